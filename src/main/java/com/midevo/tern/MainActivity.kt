@@ -98,7 +98,6 @@ class MainActivity : Activity() {
 
         text(R.id.main, if (on) "Open YouTube" else "Send YouTube through Tor")
         findViewById<View>(R.id.exit).visibility = if (on) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.home).visibility = if (phase == Phase.OFF) View.GONE else View.VISIBLE
 
         // tx packets, tx bytes, rx packets, rx bytes
         val stats = if (Hev.TProxyIsRunning()) Hev.TProxyGetStats() else null

@@ -110,7 +110,8 @@ class JobsTest {
         assertEquals(listOf("com.amazon.firetv.youtube"), tunnel.allowed)
         assertEquals(listOf("address 198.18.0.1/32", "address fc00::1/128", "route 0.0.0.0/0", "route ::/0",
             "dns ${TorPlace.MAPPED_DNS}"), tunnel.given)
-        assertTrue(Hev.TProxyIsRunning())
+        FileOutputStream(ShadowVpnBuilder.apps!!.fileDescriptor).write(ByteArray(100))
+        assertTrue(Host.until(2_000) { Hev.TProxyGetStats()[1] == 100L })
         assertTrue(Tern.wantOn(app))
         assertFalse(Tern.widened)
     }
