@@ -97,19 +97,19 @@ class MainActivity : Activity() {
         text(R.id.problem, Tern.problem)
 
         text(R.id.main, if (on) "Open YouTube" else "Send YouTube through Tor")
-        findViewById<View>(R.id.exit).visibility = if (on) View.VISIBLE else View.GONE
+        visible(R.id.exit, on)
 
         // tx packets, tx bytes, rx packets, rx bytes
         val stats = if (Hev.TProxyIsRunning()) Hev.TProxyGetStats() else null
-        findViewById<View>(R.id.trafficPanel).visibility = if (stats != null) View.VISIBLE else View.GONE
+        visible(R.id.trafficPanel, stats != null)
         text(R.id.trafficRows, stats?.let {
             "Sent: ${it[0]} packets, ${Words.bytes(it[1])}\nReceived: ${it[2]} packets, ${Words.bytes(it[3])}"
         })
 
         val last = Tern.last
         val seen = last != null || Tern.checking
-        findViewById<View>(R.id.seenTitle).visibility = if (seen) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.seenPanel).visibility = if (seen) View.VISIBLE else View.GONE
+        visible(R.id.seenTitle, seen)
+        visible(R.id.seenPanel, seen)
         text(R.id.seenRows, last?.let {
             listOf(
                 "Address: ${it.youtubeAddress ?: "not known"}",
@@ -134,9 +134,12 @@ class MainActivity : Activity() {
 
     // Shows the text, or hides the view when there is none.
     private fun text(id: Int, value: String?) {
-        val view = findViewById<TextView>(id)
-        view.text = value
-        view.visibility = if (value == null) View.GONE else View.VISIBLE
+        findViewById<TextView>(id).text = value
+        visible(id, value != null)
+    }
+
+    private fun visible(id: Int, shown: Boolean) {
+        findViewById<View>(id).visibility = if (shown) View.VISIBLE else View.GONE
     }
 
     private companion object {
