@@ -52,9 +52,9 @@ class TernVpn : VpnService() {
     // Goes REACHING_TOR and then either ON or back to OFF with a problem. A newer
     // run (a Stop or another Go) makes this attempt give up.
     private fun go(myRun: Int) {
-        // A Go while the tunnel is up or Tor is being reached is ignored, and that attempt's state
-        // is left as it is.
-        if (Tern.phase == Phase.ON || Tern.phase == Phase.REACHING_TOR) return
+        // A Go while the tunnel is up is ignored. One while Tor is being reached takes over from the
+        // attempt that gave up for it.
+        if (Tern.phase == Phase.ON) return
         Tern.problem = null
         Tern.last = null
         Tern.torTry = null

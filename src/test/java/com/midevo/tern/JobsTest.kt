@@ -63,11 +63,16 @@ class JobsTest {
     private fun Activity.press(id: Int) = findViewById<TextView>(id).performClick()
 
     // Send YouTube through Tor, from the main screen, as a user with a YouTube app would.
-    private fun on(): Activity {
+    private fun on(pressAgain: Boolean = false): Activity {
         Host.install("com.amazon.firetv.youtube", "YouTube")
         val activity = screen()
         activity.press(R.id.main)
         Host.answerConsent(activity, ok = true)
+        if (pressAgain) {
+            // Pressed again while Tor is still being reached.
+            assertTrue(Host.until(2_000) { Tern.phase == Phase.REACHING_TOR })
+            activity.press(R.id.main)
+        }
         assertTrue(Host.until(20_000) { Tern.phase == Phase.ON })
         return activity
     }
@@ -105,7 +110,7 @@ class JobsTest {
     @Test
     fun sendsYouTubeThroughTor() {
         Host.install("com.example.news", "News")
-        on()
+        on(pressAgain = true)
         val tunnel = ShadowVpnBuilder.last!!
         assertEquals(listOf("com.amazon.firetv.youtube"), tunnel.allowed)
         assertEquals(listOf("address 198.18.0.1/32", "address fc00::1/128", "route 0.0.0.0/0", "route ::/0",
