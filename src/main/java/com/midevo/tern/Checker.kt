@@ -64,8 +64,8 @@ object Checker {
 
     /** Downloads a YouTube watch page through Tor, and reads its facts. */
     private fun youtubePage(): YouTubePage? = try {
-        val tor = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 39050))
-        val url = URL("https://www.youtube.com/watch?v=dQw4w9WgXcQ&hl=en")
+        val tor = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", TorPlace.SOCKS_PORT))
+        val url = URL("https://www.youtube.com/watch?v=${YouTubePage.TEST_VIDEO}&hl=en")
         val connection = url.openConnection(tor) as HttpURLConnection
         try {
             connection.connectTimeout = 20_000

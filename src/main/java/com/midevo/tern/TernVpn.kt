@@ -101,8 +101,8 @@ class TernVpn : VpnService() {
             .setSession("Tern")
             .setMtu(TorPlace.MTU)
 
-            .addAddress("198.18.0.1", 32)   // 198.18.0.0/15 is reserved for benchmarking,
-            .addAddress("fc00::1", 128)     // so it clashes with no real network
+            .addAddress(TorPlace.TUNNEL_ADDRESS, 32)      // 198.18.0.0/15 is reserved for benchmarking,
+            .addAddress(TorPlace.TUNNEL_ADDRESS_V6, 128)  // so it clashes with no real network
             .addRoute("0.0.0.0", 0)
             .addRoute("::", 0)
             .addDnsServer(TorPlace.MAPPED_DNS)  // answered by the engine's mapped DNS
