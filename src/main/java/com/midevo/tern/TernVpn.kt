@@ -119,7 +119,7 @@ class TernVpn : VpnService() {
                 Log.w(TAG, "${app.packageName} is gone.")
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
         // With no allowed app, a VPN would take every app's traffic, so establish is not called
         // when none was added. establish returns null when VPN permission is not granted.
@@ -294,7 +294,7 @@ class TernVpn : VpnService() {
         val nm = getSystemService(NotificationManager::class.java)
         // Notification channels exist from API 26 on; creating one again with the same id keeps
         // the first.
-        val note = if (Build.VERSION.SDK_INT >= 26) {
+        val note = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Tern", NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, CHANNEL)
@@ -306,7 +306,7 @@ class TernVpn : VpnService() {
             .setOngoing(true)
             .build()
         // From API 34, startForeground is given a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
             startForeground(NOTE_ID, note)
