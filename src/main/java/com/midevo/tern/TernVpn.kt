@@ -201,26 +201,26 @@ class TernVpn : VpnService() {
                 Tern.last = null        // back to "Checking"
                 pause(myRun)
             }
-            var good = 0
+            var tries = 0
             // Ends on an AllThere verdict, a NEWNYM that cannot be sent, or loss of live().
             while (live(myRun)) {
                 Tern.checking = true
-                val r = Checker.run()
+                val check = Checker.run()
                 Tern.checking = false
                 if (!live(myRun)) break      // a Stop arrived while we were waiting
-                Tern.last = r
-                Log.i(TAG, "Check: YouTube sees ${r.youtubeAddress ?: "?"} " +
-                    "(${r.provider ?: "?"}, ${r.country ?: "?"}), website adverts ${
-                        when (r.ads) { true -> "scheduled"; false -> "none"; null -> "?" }}.")
+                Tern.last = check
+                Log.i(TAG, "Check: YouTube sees ${check.youtubeAddress ?: "?"} " +
+                    "(${check.provider ?: "?"}, ${check.country ?: "?"}), website adverts ${
+                        when (check.ads) { true -> "scheduled"; false -> "none"; null -> "?" }}.")
 
                 // All checks as one verdict.
-                if (Verdicts.tor(r) == Verdict.AllThere) break
+                if (Verdicts.tor(check) == Verdict.AllThere) break
 
-                // good counts the exits asked for after a verdict that is not AllThere: 1 after
+                // tries counts the exits asked for after a verdict that is not AllThere: 1 after
                 // the first.
-                good++
-                Tern.torTry = good
-                Log.i(TAG, "Tor try $good: asking for another exit.")
+                tries++
+                Tern.torTry = tries
+                Log.i(TAG, "Tor try $tries: asking for another exit.")
                 if (!TorKeeper.newExit()) break
                 pause(myRun)
             }
