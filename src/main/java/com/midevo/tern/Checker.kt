@@ -7,7 +7,6 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -97,9 +96,7 @@ object Checker {
      */
     fun lookup(address: String): Info? = try {
         val url = URL("https://ipinfo.io/$address/json")
-        /**
-         * NO_PROXY bypasses any default proxy, so this lookup never uses the Tor SOCKS port.
-         */
+        // NO_PROXY bypasses any default proxy, so this lookup never uses the Tor SOCKS port.
         val connection = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
         try {
             connection.connectTimeout = 8_000
